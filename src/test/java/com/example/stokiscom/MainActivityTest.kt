@@ -21,7 +21,7 @@ class MainActivityTest : AppTest() {
     @Test
     fun noConnectionScreenRetriesUntilInternet() {
         val activity = launch(MainActivity::class.java).get()
-        passSplash()
+        activity.passSplash()
         assertEquals(listOf("Tidak ada koneksi internet", "Coba Lagi"), activity.texts())
 
         activity.click("Coba Lagi")
@@ -38,7 +38,7 @@ class MainActivityTest : AppTest() {
     fun connectionWatchSwitchesScreensAndStopsOnDestroy() {
         val controller = launch(MainActivity::class.java)
         val activity = controller.get()
-        passSplash()
+        activity.passSplash()
         val network = activity.connectivityManager.activeNetwork!!
 
         activity.networkCallbacks().forEach { it.onAvailable(network) }

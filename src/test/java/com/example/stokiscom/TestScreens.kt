@@ -45,10 +45,10 @@ abstract class AppTest {
 // A few frames, 16 ms apart.
 fun idle() = repeat(10) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
 
-// The splash waits 3 seconds of real time.
-fun passSplash() {
-    Thread.sleep(3100)
-    idle()
+// The splash waits 3 seconds of real time; a busy machine may hand the end of it on a little later.
+fun Activity.passSplash() {
+    Thread.sleep(3000)
+    repeat(40) { if ("V2 1.0" in texts()) { Thread.sleep(50); idle() } }
 }
 
 private fun View.all(): Sequence<View> =
@@ -89,7 +89,7 @@ fun Activity.connectInternet() {
 // Past the splash with a connection: the shop's WebView shows.
 fun openShop(): Pair<MainActivity, WebView> {
     val activity = launch(MainActivity::class.java).get()
-    passSplash()
+    activity.passSplash()
     activity.connectInternet()
     activity.click("Coba Lagi")
     return activity to activity.webView()!!
