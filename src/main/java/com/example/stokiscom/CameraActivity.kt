@@ -9,7 +9,7 @@ import java.io.File
 
 // Membuka aplikasi kamera; hasilnya Uri foto yang bisa dibaca WebView
 class CameraActivity : ComponentActivity() {
-    private val photoFile by lazy { File.createTempFile("photo_", ".jpg", cacheDir) }
+    private lateinit var photoFile: File
     private val photoUri by lazy { FileProvider.getUriForFile(this, "$packageName.fileprovider", photoFile) }
 
     private val takePicture = registerForActivityResult(ActivityResultContracts.TakePicture()) { saved ->
@@ -24,6 +24,18 @@ class CameraActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (savedInstanceState == null) takePicture.launch(photoUri)
+        // Dibuat ulang (mis. layar diputar) saat kamera terbuka: tetap pakai file foto yang sama
+        val savedPath = savedInstanceState?.getString(PHOTO_PATH)
+        photoFile = savedPath?.let(::File) ?: File.createTempFile("photo_", ".jpg", cacheDir)
+        if (savedPath == null) takePicture.launch(photoUri)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(PHOTO_PATH, photoFile.path)
+    }
+
+    private companion object {
+        const val PHOTO_PATH = "photo_path"
     }
 }

@@ -3,6 +3,7 @@ package com.example.stokiscom
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.provider.MediaStore
 import android.webkit.ValueCallback
 import org.junit.Assert.assertArrayEquals
@@ -11,6 +12,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -42,6 +44,19 @@ class PhotoUploadTest : AppTest() {
         val cancelled = takePhoto(Activity.RESULT_CANCELED)
         assertTrue(cancelled.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).resultCode)
+    }
+
+    @Test
+    fun cameraActivityRecreatedWhileCameraIsOpenKeepsItsPhotoFile() {
+        val controller = launch(CameraActivity::class.java)
+        val capture = shadowOf(controller.get()).nextStartedActivityForResult
+        val output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        val state = Bundle().also { controller.saveInstanceState(it) }
+
+        val camera = Robolectric.buildActivity(CameraActivity::class.java).create(state).start().resume().get()
+        assertNull(shadowOf(camera).nextStartedActivityForResult)
+        shadowOf(camera).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null)
+        assertEquals(output, shadowOf(camera).resultIntent.data)
     }
 
     @Test
