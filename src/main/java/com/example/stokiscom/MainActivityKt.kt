@@ -50,6 +50,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
@@ -121,7 +122,7 @@ fun SplashScreen() {
             val context = LocalContext.current
             val imageBitmap = remember {
                 val inputStream: InputStream = context.assets.open("ic_launcher-playstore.png")
-                BitmapFactory.decodeStream(inputStream)
+                inputStream.use { BitmapFactory.decodeStream(it) }
             }
             Image(
                 bitmap = imageBitmap.asImageBitmap(),
@@ -167,7 +168,7 @@ fun WebViewWithInternetCheck(url: String) {
                         settings.setSupportMultipleWindows(false)
                         settings.javaScriptCanOpenWindowsAutomatically = false
                         settings.loadsImagesAutomatically = true
-                        settings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                        settings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
                         settings.setSupportZoom(true)
                         settings.setBuiltInZoomControls(false)
                         settings.setDisplayZoomControls(false)
@@ -215,6 +216,10 @@ fun WebViewWithInternetCheck(url: String) {
                             }
                         }
                     }
+                }
+
+                DisposableEffect(webView) {
+                    onDispose { webView.destroy() }
                 }
 
                 LaunchedEffect(Unit) {
@@ -430,13 +435,17 @@ fun monitorInternetConnection(context: Context, isConnected: MutableState<Boolea
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         val networkCallback = object : ConnectivityManager.NetworkCallback() {
+            private val networks = mutableSetOf<Network>()
+
             override fun onAvailable(network: Network) {
+                networks.add(network)
                 isConnected.value = true
                 Log.d("NetMonitor", "Internet available")
             }
 
             override fun onLost(network: Network) {
-                isConnected.value = false
+                networks.remove(network)
+                isConnected.value = networks.isNotEmpty()
                 Log.d("NetMonitor", "Internet lost")
             }
         }

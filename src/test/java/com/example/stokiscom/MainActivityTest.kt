@@ -7,6 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowNetwork
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest : AppTest() {
@@ -42,6 +43,13 @@ class MainActivityTest : AppTest() {
         val network = activity.connectivityManager.activeNetwork!!
 
         activity.networkCallbacks().forEach { it.onAvailable(network) }
+        idle()
+        assertNotNull(activity.webView())
+
+        // Wi-Fi and mobile data both up: losing one of them leaves the shop on screen.
+        val mobile = ShadowNetwork.newInstance(2)
+        activity.networkCallbacks().forEach { it.onAvailable(network); it.onAvailable(mobile) }
+        activity.networkCallbacks().forEach { it.onLost(mobile) }
         idle()
         assertNotNull(activity.webView())
 

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.PermissionRequest
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import androidx.compose.ui.semantics.SemanticsProperties
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,6 +42,7 @@ class WebViewJobsTest : AppTest() {
         val (activity, webView) = openShop()
         assertEquals(shop, shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         assertTrue(activity.progressShown())
 
         val client = shadowOf(webView).webViewClient
