@@ -68,8 +68,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 
-import java.io.InputStream
-
 import kotlinx.coroutines.launch
 
 @Composable
@@ -121,8 +119,7 @@ fun SplashScreen() {
         ) {
             val context = LocalContext.current
             val imageBitmap = remember {
-                val inputStream: InputStream = context.assets.open("ic_launcher-playstore.png")
-                inputStream.use { BitmapFactory.decodeStream(it) }
+                context.assets.open("ic_launcher-playstore.png").use { BitmapFactory.decodeStream(it) }
             }
             Image(
                 bitmap = imageBitmap.asImageBitmap(),
